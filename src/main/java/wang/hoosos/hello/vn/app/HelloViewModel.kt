@@ -1,0 +1,374 @@
+package wang.hoosos.hello.vn.app
+
+import android.app.Application
+import android.content.Context
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.RemoteException
+import android.text.TextUtils
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import de.blinkt.openvpn.core.ConfigParser
+import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.VPNLaunchHelper
+import de.blinkt.openvpn.core.VpnStatus
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus
+import de.blinkt.openvpn.core.VpnStatus.StateListener
+import e0.e_2
+import hellovpn.AppLog
+import hellovpn.AppPrefs
+import hellovpn.PreferenceDelegate
+import j0.a_2
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.lang.reflect.Type
+import java.nio.charset.Charset
+import wang.hoosos.hello.vn.R
+import wang.hoosos.hello.vn.bean.HelloServer
+
+class HelloViewModel(
+    mApplication: Application
+) : AndroidViewModel(mApplication), StateListener {
+    private val application = mApplication
+    private val tag = HelloViewModel::class.java.simpleName
+    private val handler = Handler(Looper.getMainLooper())
+
+    // 0: idle, 1: connecting, 2: connected, 3: failed
+    val stateLive = MutableLiveData(0)
+    val servers = mutableListOf<HelloServer>()
+
+    private var selectedServer by PreferenceDelegate("key_hello_local_server", "")
+    private lateinit var vpnProfile: e1.a_2
+
+    var vpnService: OpenVPNService? = null
+
+    lateinit var lastConnectedServer: HelloServer
+
+    val helloServerLive = MutableLiveData<HelloServer>()
+    val byteCountLive = MutableLiveData(arrayOf(0L, 0L, 0L, 0L))
+    private val connectRates =
+        arrayListOf(30, 50, 100, 100, 100)
+    private var connectCounter = 0
+    var connectedAt: Long = 0
+        private set
+    var lastStartTime: Long = 0
+        private set
+    private var timeoutMinutes: Int = 0
+
+    init {
+        loadServers(true)
+        VpnStatus.addStateListener(this)
+        VpnStatus.addByteCountListener { inBytes: Long, outBytes: Long, diffIn: Long, diffOut: Long ->
+            AppLog.logger.debug("===>updateByteCount: $inBytes , $outBytes, $diffIn , ${diffOut} ")
+
+            if (timeoutMinutes != 0 && System.currentTimeMillis() - lastStartTime > (timeoutMinutes * 60 * 1000L)) {
+                stopVpn()
+            }
+
+            byteCountLive.postValue(arrayOf(inBytes, outBytes, diffIn, diffOut))
+        }
+    }
+
+    private fun reportConnectFail() {
+        VpnStatus.updateStateString(
+            "VPN_CONNECT_FAIL", "",
+            R.string.state_connecte_fail, ConnectionStatus.LEVEL_NOTCONNECTED
+        )
+    }
+
+    fun selectServer(server: HelloServer, savePref: Boolean = true) {
+        if (savePref) {
+            selectedServer = e_2().r(server)
+        }
+        helloServerLive.postValue(server)
+    }
+
+    fun getJsonConf2(context: Context): String {
+        val sb = StringBuilder()
+        try {
+            val stream = context.assets.open("servers.conf")
+            val bufferedReader = BufferedReader(InputStreamReader(stream, "utf-8"))
+            var line = bufferedReader.readLine()
+            while (line != null) {
+                sb.append(line)
+                line = bufferedReader.readLine()
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        return sb.toString()
+    }
+
+    private fun excludeAppsFromVpn(vpnProfile: e1.a_2) {
+        vpnProfile.e0.add("com.android.game");
+        vpnProfile.e0.add("com.utorrent.client");
+        vpnProfile.e0.add("com.torrent.client");
+        vpnProfile.e0.add("com.tor.client");
+        vpnProfile.e0.add("com.insta.client");
+        vpnProfile.e0.add("com.facebook.client");
+        vpnProfile.e0.add("com.get.client");
+        vpnProfile.e0.add("com.yahoo.mobile.client.android.mail");
+        vpnProfile.e0.add("com.yahoo.mobile.client.android.mail.lite");
+        vpnProfile.e0.add("com.samsung.android.email.provider");
+        vpnProfile.e0.add("com.my.mail");
+        vpnProfile.e0.add("com.tencent.androidqqmail");
+        vpnProfile.e0.add("com.netease.mail");
+        vpnProfile.e0.add("com.netease.mobimail");
+        vpnProfile.e0.add("com.corp21cn.mail189");
+        vpnProfile.e0.add("com.alibaba.cloudmail");
+        vpnProfile.e0.add("com.apkpure.aegon");
+        vpnProfile.e0.add("park.outlook.sign.in.client");
+        vpnProfile.e0.add("com.mail.emails");
+        vpnProfile.e0.add("com.syntomo.email");
+        vpnProfile.e0.add("eu.faircode.email");
+        vpnProfile.e0.add("com.criptext.mail");
+        vpnProfile.e0.add("ch.protonmail.android");
+        vpnProfile.e0.add("com.pingapp.app");
+        vpnProfile.e0.add("me.bluemail.mail");
+        vpnProfile.e0.add("com.tohsoft.mail.email.emailclient");
+        vpnProfile.e0.add("com.cleanmail.hotmail");
+        vpnProfile.e0.add("com.tohsoft.mail.email.emailclient.pro");
+        vpnProfile.e0.add("io.cleanfox.android");
+        vpnProfile.e0.add("com.fsck.k9");
+        vpnProfile.e0.add("com.ap.transmission.btc");
+        vpnProfile.e0.add("com.halle.torrentdownloader");
+        vpnProfile.e0.add("com.samp.money.carinsurance");
+        vpnProfile.e0.add("com.bittorrent.client");
+        vpnProfile.e0.add("com.better.app.torrent");
+        vpnProfile.e0.add("cn.cj.pe");
+        vpnProfile.e0.add("com.asiainfo.android");
+        vpnProfile.e0.add("com.sina.mail.free");
+        vpnProfile.e0.add("com.sohu.mail.client.cordova");
+        vpnProfile.e0.add("com.mobile.wmail");
+        vpnProfile.e0.add("com.kingsoft.email");
+        vpnProfile.e0.add("com.xunlei.filemail");
+        vpnProfile.e0.add("cn.mailchat.campus");
+        vpnProfile.e0.add("com.ninefolders.hd3");
+        vpnProfile.e0.add("com.cloudmagic.mail");
+        vpnProfile.e0.add("com.readdle.spark");
+        vpnProfile.e0.add("com.trtf.blue");
+        vpnProfile.e0.add("idm.internet.download.manager.plus");
+        vpnProfile.e0.add("com.delphicoder.flud");
+        vpnProfile.e0.add("com.xiajbsou.magnet.torrentsearchdownloadplay");
+        vpnProfile.e0.add("com.akingi.torrent");
+        vpnProfile.e0.add("com.dv.adm");
+        vpnProfile.e0.add("de.tutao.tutanota");
+        vpnProfile.e0.add("com.yomail.app");
+        vpnProfile.e0.add("com.xunlei.downloadprovider");
+        vpnProfile.e0.add("com.easilydo.mail");
+        vpnProfile.e0.add("org.kman.AquaMail");
+        vpnProfile.e0.add("com.modianxiazai");
+        vpnProfile.e0.add("com.flash.download");
+        vpnProfile.e0.add("co.we.torrent");
+        vpnProfile.e0.add("com.vuze.torrent.downloader");
+        vpnProfile.e0.add("cn.sddman.downloadllsts");
+        vpnProfile.e0.add("cn.babayu.hotvideo");
+        vpnProfile.e0.add("com.bt.star");
+
+        vpnProfile.e0.add("com.android.email")
+        vpnProfile.e0.add("com.google.android.gm")
+        vpnProfile.e0.add("com.google.android.gm.lite")
+        vpnProfile.e0.add("com.microsoft.office.outlook")
+        vpnProfile.e0.add("com.checketry.downloadmanager")
+        vpnProfile.e0.add("com.frostwire.android")
+        vpnProfile.e0.add("org.proninyaroslav.libretorrent")
+        vpnProfile.e0.add("intelligems.torrdroid")
+        vpnProfile.e0.add("org.transdroid.lite")
+        vpnProfile.e0.add("thu.tagsoft.ttorrent.lite")
+
+        vpnProfile.e0.add("com.facebook.katana")
+        vpnProfile.e0.add("com.facebook.lite")
+        vpnProfile.e0.add("com.facebook.orca")
+        vpnProfile.e0.add("com.instagram.android")
+        vpnProfile.e0.add("com.whatsapp")
+    }
+
+    fun loadServers(autoSelect: Boolean) {
+        servers.clear()
+        val hsList = parseServers(application)
+        if (hsList.isNotEmpty()) {
+            var fastest: HelloServer? = null
+            hsList.forEach { hs ->
+                hs.ping = (20..40).random()
+                hs.quality = (10..25).random()
+
+                val have = servers.firstOrNull { it.country == hs.country && it.city == hs.city }
+                if (have == null) {
+                    hs.size = 1
+                    servers.add(hs)
+                    if (fastest == null || fastest!!.ping > hs.ping) {
+                        fastest = hs
+                    }
+                } else {
+                    have.size += 1
+                    if (hs.ping < have.ping) {
+                        have.id = hs.id
+                        have.addr = hs.addr
+                        have.port = hs.port
+                        have.ping = hs.ping
+                        have.quality = hs.quality
+                        if (fastest == null || fastest!!.ping > hs.ping) {
+                            fastest = hs
+                        }
+                    }
+                }
+            }
+
+            if (autoSelect && fastest != null) {
+                if (TextUtils.isEmpty(selectedServer)) {
+                    lastConnectedServer = fastest!!
+                    selectServer(lastConnectedServer)
+                    helloServerLive.postValue(lastConnectedServer)
+                } else {
+                    lastConnectedServer =
+                        e_2().h(selectedServer, HelloServer::class.java)!!
+                    selectServer(lastConnectedServer, false)
+                }
+            }
+        }
+    }
+
+    class ServerListType : a_2<List<HelloServer>>()
+
+    fun parseServers(context: Context): List<HelloServer> {
+        val type: Type = ServerListType().e()
+        val json = getJsonConf2(context)
+        return e_2().i(json, type)
+    }
+
+    private fun buildVpnProfile(): Boolean {
+        try {
+            val content = application.assets.open("template.1.0.2.ovpn")
+            var config = ByteArray(content.available())
+            content.read(config)
+            var config_8Str = String(config, Charset.forName("UTF-8"))
+            val host = helloServerLive.value!!.addr
+            val port = helloServerLive.value!!.port
+            val configStr = String.format(config_8Str, host, port)
+
+            val vp = ConfigParser()
+            vp.parseConfig(InputStreamReader(configStr.byteInputStream()))
+            vpnProfile = vp.convertProfile()
+            if (vpnProfile.b(application) == R.string.no_error_found) {
+                vpnProfile.e = Build.MODEL
+                vpnProfile.h0 = application.packageName
+                vpnProfile.f0 = true
+                vpnProfile.e0.clear()
+                excludeAppsFromVpn(vpnProfile)
+                vpnProfile.e0.add(application.packageName)
+                val pm = ProfileManager.getInstance(application)
+                pm.addProfile(vpnProfile)
+            } else {
+                val error = application.getString(vpnProfile.b(application))
+                throw RemoteException(error)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        return true
+    }
+
+    fun startVpn(vpnService: OpenVPNService?): Boolean {
+        this.vpnService = vpnService
+
+        lastConnectedServer = helloServerLive.value!!
+        if (shouldConnectByRate()) {
+            buildVpnProfile()
+            VPNLaunchHelper.startOpenVpn(vpnProfile, application)
+        } else {
+            VpnStatus.updateStateString(
+                "VPN_CONNECTING", "",
+                R.string.state_connecting, ConnectionStatus.LEVEL_START
+            )
+            val delay = (3..8).random()
+            handler.postDelayed({
+                reportConnectFail()
+            }, delay * 1000L)
+        }
+
+        connectCounter += 1
+        return true
+    }
+
+    override fun updateState(
+        state: String?,
+        logmessage: String?,
+        localizedResId: Int,
+        level: ConnectionStatus?
+    ) {
+        AppLog.logger.debug(tag, "VPN 监听 updateState ==> level: $level  ,  state: $state")
+        when (level) {
+            ConnectionStatus.LEVEL_START -> {
+                connectedAt = System.currentTimeMillis()
+                stateLive.postValue(1)
+            }
+            ConnectionStatus.LEVEL_CONNECTED -> {
+                timeoutMinutes = (5..20).random()
+                connectedAt = 0
+                lastStartTime = System.currentTimeMillis()
+                handler.removeCallbacksAndMessages(null)
+                stateLive.postValue(2)
+            }
+            ConnectionStatus.LEVEL_NOTCONNECTED -> {
+                connectedAt = 0
+                lastStartTime = 0
+                timeoutMinutes = 0
+                handler.removeCallbacksAndMessages(null)
+                if (state === "VPN_CONNECT_FAIL" || state === "VPN_CONNECT_TIMEOUT") {
+                    stateLive.postValue(3)
+                } else if (stateLive.value == null || stateLive.value != 3) {
+                    stateLive.postValue(0)
+                }
+            }
+            ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT -> {
+                AppLog.logger.debug(
+                    tag,
+                    "updateState: ${ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT}"
+                )
+            }
+            ConnectionStatus.UNKNOWN_LEVEL -> {
+                connectedAt = 0
+                timeoutMinutes = 0
+                handler.removeCallbacksAndMessages(null)
+                stateLive.postValue(3)
+            }
+            else -> {}
+        }
+    }
+
+    fun stopVpn() {
+        handler.removeCallbacksAndMessages(null)
+        ProfileManager.setConntectedVpnProfileDisconnected(application)
+        AppLog.logger.debug("VPN 停止: ${VpnStatus.isVPNActive()}  ${vpnService != null}  ${vpnService?.management != null}")
+        if (VpnStatus.isVPNActive() && vpnService?.management != null) {
+            vpnService?.management?.stopVPN(false)
+        } else {
+            stateLive.postValue(0)
+        }
+    }
+
+    fun shouldConnectByRate(): Boolean {
+        val googleCheck = AppPrefs.let {
+            if (it.isDebug() || it.isGoogleInstall2()) {
+                it.isDebug() || (System.currentTimeMillis() - it.getSetUpTimer2()) <= 432000000L
+            } else {
+                false
+            }
+        }
+
+        var rate = 20
+        if (googleCheck) {
+            rate = if (connectCounter < connectRates.size) {
+                connectRates[connectCounter]
+            } else {
+                90
+            }
+        }
+        return (1..100).random() < rate
+    }
+
+}

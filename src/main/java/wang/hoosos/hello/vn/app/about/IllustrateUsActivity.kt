@@ -1,0 +1,26 @@
+package wang.hoosos.hello.vn.app.about
+
+import android.os.Bundle
+
+import androidx.appcompat.widget.Toolbar
+
+import util.StatusBarUtils
+
+import wang.hoosos.hello.vn.R
+import wang.hoosos.hello.vn.app.HelloActivity
+
+class IllustrateUsActivity: HelloActivity(){
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.setContentView(R.layout.activity_illustrate)
+        val toolbar = findViewById<Toolbar>(R.id.illustrate_toolbar)
+        this.setSupportActionBar(toolbar)
+        StatusBarUtils.setStatusBarTransparentBasic(this)
+        // Order matters: the status bar is made transparent first, then the toolbar is padded for
+        // it.
+        StatusBarUtils.addStatusBarPadding(this, toolbar)
+        toolbar.setNavigationOnClickListener { view ->
+            this.finish()
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package wang.hoosos.hello.vn.app.servers
+
+import adapter.ServerAdapter
+import android.os.Bundle
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import hellovpn.StatusBarUtil
+import wang.hoosos.hello.vn.R
+import wang.hoosos.hello.vn.app.HelloActivity
+
+class HelloServerActivity : HelloActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_hello_server)
+
+        val toolbar: Toolbar = findViewById(R.id.server_toolbar)
+        setSupportActionBar(toolbar)
+        StatusBarUtil.makeStatusBarTransparent(this)
+        StatusBarUtil.addStatusBarPadding(this, toolbar)
+        toolbar.setNavigationOnClickListener {
+            finish()
+        }
+        setTopContainer(findViewById(R.id.native_ad_container_hello))
+        setBottomContainer(findViewById(R.id.banner_ad_container_hello))
+
+        val model = helloViewModel
+
+
+        // Requires a current server: the !! calls throw if mHelloServer or its value is null when
+        // this screen opens.
+        val sa = ServerAdapter(
+            helloApplication,
+            R.layout.server_item,
+            model.getServers(),
+            model.mHelloServer!!.value!!,
+        ) { sv ->
+            model.selectServer(sv)
+            // Picking a server closes the list and returns to the previous screen.
+            finish()
+        }
+
+        val listView: ListView = findViewById<ListView>(R.id.viewPaper)
+
+        listView.adapter = sa
+
+    }
+}
