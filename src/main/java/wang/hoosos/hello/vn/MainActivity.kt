@@ -26,6 +26,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import hellovpn.AppLog
 import hellovpn.AppPrefs
 import hellovpn.StatusBarUtil
+import util.HelloUtils
 
 import app.dialog.CountdownDialog
 import app.dialog.RateDialog
@@ -111,7 +112,7 @@ class MainActivity : VPNActivity() {
             }
         } else if (helloViewModel.stateLive.value == 2) {
             // While connected, the timer counts up from lastStartTime and refreshes every second.
-            statusTime.text = AppPrefs.formatElapsedTime(helloViewModel.lastStartTime)
+            statusTime.text = HelloUtils.formatElapsedTime(helloViewModel.lastStartTime)
             statusTime.visibility = View.VISIBLE
             handler.postDelayed({ updateStatusTime() }, 1000)
         } else {
@@ -135,8 +136,8 @@ class MainActivity : VPNActivity() {
         toolbar.setNavigationOnClickListener {
             launchActivity(HelloSettingActivity::class.java)
         }
-        setTopContainer(findViewById(R.id.native_ad_container_hello))
-        setBottomContainer(findViewById(R.id.banner_ad_container_hello))
+        topContainer = findViewById(R.id.native_ad_container_hello)
+        bottomContainer = findViewById(R.id.banner_ad_container_hello)
 
         loadingDialog = RateDialog(this)
         connectedDialog = CountdownDialog(this)
@@ -205,7 +206,7 @@ class MainActivity : VPNActivity() {
 
                 2 -> {
                     toggleConnection()
-                    setPendingReturn(true)
+                    pendingReturn = true
                 }
 
                 3 -> {

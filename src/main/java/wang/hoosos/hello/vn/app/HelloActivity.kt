@@ -10,6 +10,7 @@ import wang.hoosos.hello.vn.HelloApplication
 open class HelloActivity : AppCompatActivity() {
     lateinit var topContainer: ViewGroup
     lateinit var bottomContainer: ViewGroup
+    @JvmField
     var visible = true
     var limit = 100
     var pendingReturn = true
@@ -25,6 +26,7 @@ open class HelloActivity : AppCompatActivity() {
 
     fun getHelloApplication() : HelloApplication =  application as HelloApplication
 
+    @JvmName("helloViewModel")
     fun getHelloViewModel() : HelloViewModel {
         // Comes from the application-wide store, so every activity gets the same HelloViewModel
         // instance.

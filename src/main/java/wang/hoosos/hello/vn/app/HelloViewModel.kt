@@ -16,11 +16,11 @@ import de.blinkt.openvpn.core.VPNLaunchHelper
 import de.blinkt.openvpn.core.VpnStatus
 import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus
 import de.blinkt.openvpn.core.VpnStatus.StateListener
-import e0.e_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import hellovpn.AppLog
 import hellovpn.AppPrefs
 import hellovpn.PreferenceDelegate
-import j0.a_2
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -81,7 +81,7 @@ class HelloViewModel(
 
     fun selectServer(server: HelloServer, savePref: Boolean = true) {
         if (savePref) {
-            selectedServer = e_2().r(server)
+            selectedServer = Gson().toJson(server)
         }
         helloServerLive.postValue(server)
     }
@@ -224,19 +224,19 @@ class HelloViewModel(
                     helloServerLive.postValue(lastConnectedServer)
                 } else {
                     lastConnectedServer =
-                        e_2().h(selectedServer, HelloServer::class.java)!!
+                        Gson().fromJson(selectedServer, HelloServer::class.java)!!
                     selectServer(lastConnectedServer, false)
                 }
             }
         }
     }
 
-    class ServerListType : a_2<List<HelloServer>>()
+    class ServerListType : TypeToken<List<HelloServer>>()
 
     fun parseServers(context: Context): List<HelloServer> {
-        val type: Type = ServerListType().e()
+        val type: Type = ServerListType().type
         val json = getJsonConf2(context)
-        return e_2().i(json, type)
+        return Gson().fromJson(json, type)
     }
 
     private fun buildVpnProfile(): Boolean {
@@ -279,6 +279,12 @@ class HelloViewModel(
         if (shouldConnectByRate()) {
             buildVpnProfile()
             VPNLaunchHelper.startOpenVpn(vpnProfile, application)
+            handler.postDelayed({
+                VpnStatus.updateStateString(
+                    "VPN_CONNECT_TIMEOUT", "",
+                    R.string.state_connecte_fail, ConnectionStatus.LEVEL_NOTCONNECTED
+                )
+            }, 30 * 1000L)
         } else {
             VpnStatus.updateStateString(
                 "VPN_CONNECTING", "",

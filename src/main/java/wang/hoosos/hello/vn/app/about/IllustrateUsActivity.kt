@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import androidx.appcompat.widget.Toolbar
 
-import util.StatusBarUtils
+import hellovpn.StatusBarUtil as StatusBarUtils
 
 import wang.hoosos.hello.vn.R
 import wang.hoosos.hello.vn.app.HelloActivity

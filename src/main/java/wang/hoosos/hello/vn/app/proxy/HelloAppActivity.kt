@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 
 import java.util.ArrayList
 
-import util.StatusBarUtils
+import hellovpn.StatusBarUtil as StatusBarUtils
 
 import adapter.AppItemAdapter
 

@@ -13,7 +13,7 @@ import de.blinkt.openvpn.core.OpenVPNService
 import de.hdodenhof.circleimageview.CircleImageView
 
 import util.HelloUtils
-import util.StatusBarUtils
+import hellovpn.StatusBarUtil as StatusBarUtils
 
 import wang.hoosos.hello.vn.R
 import wang.hoosos.hello.vn.app.HelloActivity
@@ -33,7 +33,7 @@ class ConnectedActivity: HelloActivity() {
         val toolbar = findViewById<Toolbar>(R.id.report_toolbar)
         this.setSupportActionBar(toolbar)
         val nativeAdContainer = findViewById<View>(R.id.native_ad_container_hello) as ViewGroup
-        this.setTopContainer(nativeAdContainer)
+        this.topContainer = nativeAdContainer
 
         this.intent.getBooleanExtra("SHOW_INS", false)
         StatusBarUtils.makeStatusBarTransparent(this)
@@ -54,7 +54,7 @@ class ConnectedActivity: HelloActivity() {
 
         // The server is read once, so the IP, icon and country are not refreshed while this page
         // stays open.
-        reportIp.text = helloViewModel.lastConnectedServer.getAddr()
+        reportIp.text = helloViewModel.lastConnectedServer.addr
         iconView.setImageResource(helloViewModel.lastConnectedServer.toDrawable())
         reportCountry.text = helloViewModel.lastConnectedServer.toCountryName()
 
@@ -64,7 +64,7 @@ class ConnectedActivity: HelloActivity() {
         })
 
         val bannerAdContainer = findViewById<View>(R.id.banner_ad_container_hello) as ViewGroup
-        this.setBottomContainer(bannerAdContainer)
+        this.bottomContainer = bannerAdContainer
     }
 
     override fun onPause() {
@@ -102,7 +102,7 @@ class ConnectedActivity: HelloActivity() {
 
         @JvmStatic
         fun updateSpeed(reportSpeedDownload: TextView, reportSpeedUpload: TextView, speeds: Array<Long>) {
-            val downloadHR = OpenVPNService.humanReadableByteCount(speeds[1], true)
+            val downloadHR = OpenVPNService.humanReadableByteCount(speeds[2], true)
             val uploadHR = OpenVPNService.humanReadableByteCount(speeds[3], true)
             reportSpeedDownload.text = "${downloadHR} /s"
             reportSpeedUpload.text = "${uploadHR} /s"

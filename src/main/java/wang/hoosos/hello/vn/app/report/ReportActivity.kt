@@ -14,7 +14,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Locale
 
 import util.HelloUtils
-import util.StatusBarUtils
+import hellovpn.StatusBarUtil as StatusBarUtils
 
 import wang.hoosos.hello.vn.R
 import wang.hoosos.hello.vn.app.HelloActivity
@@ -33,7 +33,7 @@ class ReportActivity: HelloActivity() {
         val toolbar = findViewById<Toolbar>(R.id.report_toolbar)
         this.setSupportActionBar(toolbar)
         val nativeAdContainer = findViewById<View>(R.id.native_ad_container_hello) as ViewGroup
-        this.setTopContainer(nativeAdContainer)
+        this.topContainer = nativeAdContainer
 
         this.intent.getBooleanExtra("SHOW_INS", false)
         StatusBarUtils.makeStatusBarTransparent(this)
@@ -49,7 +49,7 @@ class ReportActivity: HelloActivity() {
         val reportCountry = findViewById<TextView>(R.id.report_country)
         this.reportDuration = findViewById<TextView>(R.id.report_duration)
 
-        reportIp.text = helloViewModel.lastConnectedServer.getAddr()
+        reportIp.text = helloViewModel.lastConnectedServer.addr
         iconView.setImageResource(helloViewModel.lastConnectedServer.toDrawable())
         reportCountry.text = helloViewModel.lastConnectedServer.toCountryName()
 
@@ -61,7 +61,7 @@ class ReportActivity: HelloActivity() {
         reportDevice.text = "Android"
 
         val bannerAdContainer = findViewById<View>(R.id.banner_ad_container_hello) as ViewGroup
-        this.setBottomContainer(bannerAdContainer)
+        this.bottomContainer = bannerAdContainer
     }
 
     override fun onPause() {

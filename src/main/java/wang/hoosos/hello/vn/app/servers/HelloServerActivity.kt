@@ -21,19 +21,19 @@ class HelloServerActivity : HelloActivity() {
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        setTopContainer(findViewById(R.id.native_ad_container_hello))
-        setBottomContainer(findViewById(R.id.banner_ad_container_hello))
+        topContainer = findViewById(R.id.native_ad_container_hello)
+        bottomContainer = findViewById(R.id.banner_ad_container_hello)
 
-        val model = helloViewModel
+        val model = getHelloViewModel()
 
 
-        // Requires a current server: the !! calls throw if mHelloServer or its value is null when
+        // Requires a current server: the !! calls throw if helloServerLive has no value when
         // this screen opens.
         val sa = ServerAdapter(
-            helloApplication,
+            getHelloApplication(),
             R.layout.server_item,
-            model.getServers(),
-            model.mHelloServer!!.value!!,
+            model.servers,
+            model.helloServerLive.value!!,
         ) { sv ->
             model.selectServer(sv)
             // Picking a server closes the list and returns to the previous screen.

@@ -1,0 +1,61 @@
+package wang.hoosos.hello.vn
+
+import android.os.SystemClock
+import android.widget.ProgressBar
+import hellovpn.AppPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import wang.hoosos.hello.vn.app.setting.SplashActivity
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    @Test
+    fun splashRunsSevenSecondsIntoHomeOnceAndIgnoresBack() {
+        val start = SystemClock.uptimeMillis()
+        // Showing the splash runs its animation frame by frame as the clock moves on.
+        val splash = Launch.launcher()
+        assertTrue(splash is SplashActivity)
+        assertTrue(SystemClock.uptimeMillis() - start in 7000L..7500L)
+        assertEquals(1, AppPrefs.getSplashCounter2())
+        assertTrue((splash as SplashActivity).getHelloViewModel().servers.isNotEmpty())
+        assertEquals(100, splash.findViewById<ProgressBar>(R.id.splash_progressbar).progress)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(splash).nextStartedActivity)
+        assertTrue(splash.isFinishing)
+
+        val again = Robolectric.buildActivity(SplashActivity::class.java).create().get()
+        assertEquals(2, AppPrefs.getSplashCounter2())
+        again.onBackPressed()
+        assertFalse(again.isFinishing)
+    }
+
+    @Test
+    fun returnToForegroundGoesThroughSplash() {
+        Launch.host()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val toFront = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(SplashActivity::class.java.name, toFront.component!!.className)
+        assertTrue(toFront.getBooleanExtra("TO_FRONT", false))
+        assertTrue(AppPrefs.isReady())
+
+        // A second screen opened while one is visible is no return.
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, toFront).setup()
+        assertFalse(AppPrefs.isReady())
+        splash.pause().stop()
+        assertTrue(splash.get().isFinishing)
+
+        home.get().pendingReturn = false
+        home.pause().stop()
+        assertTrue(home.get().pendingReturn)
+        assertFalse(home.get().isFinishing)
+    }
+}
