@@ -4,12 +4,8 @@ package ads
 import android.content.Context
 
 class AdManager private constructor() {
-    private var context: Context? = null
 
-    fun forContext(context: Context): AdManager {
-        this.context = context.applicationContext
-        return this
-    }
+    fun forContext(context: Context): AdManager = this
 
     fun start() {}
 
