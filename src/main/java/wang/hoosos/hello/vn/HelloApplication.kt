@@ -36,6 +36,8 @@ class HelloApplication: Application(), ViewModelStoreOwner {
     override fun getViewModelStore() = mAppViewModelStore
 
     private var startedActivityCount = 0
+    // Set by each stop: true when the activity is being recreated, as on a rotation.
+    private var changingConfigurations = false
 
     /**
      * Keys are fully qualified class names, matched against activity.javaClass.name.
@@ -77,8 +79,8 @@ class HelloApplication: Application(), ViewModelStoreOwner {
                 AppLog.logger.debug("onActivityStarted 监控: ${activity.javaClass.name} -->  ${activity.javaClass.simpleName}  >>>  $startedActivityCount")
 
                 // The count is started minus stopped activities, so 1 means the first visible
-                // activity after none were visible.
-                if (startedActivityCount == 1) {
+                // activity after none were visible, unless the last one stopped to be recreated.
+                if (startedActivityCount == 1 && !changingConfigurations) {
                     // Ứng dụng chuyển từ trạng thái ẩn sang trạng thái hiển thị.
                     // Có thể là Resume hoặc Launch.
                     if (activityAliases.containsKey(activity.javaClass.name)) {
@@ -99,11 +101,12 @@ class HelloApplication: Application(), ViewModelStoreOwner {
             }
             override fun onActivityStopped(activity: android.app.Activity) {
                 startedActivityCount--
+                changingConfigurations = activity.isChangingConfigurations
                 AppLog.logger.debug("onActivityStopped 监控: ${activity.javaClass.name} -->  ${activity.javaClass.simpleName}  >>>  $startedActivityCount")
 
                 // Listed activities (the ad screens and SplashActivity) are finished once stopped,
-                // so a later return never lands on them.
-                if(activityAliases.containsKey(activity.javaClass.name)) {
+                // unless they are being recreated, so a later return never lands on them.
+                if(!changingConfigurations && activityAliases.containsKey(activity.javaClass.name)) {
                     activity.finish()
                 }
 

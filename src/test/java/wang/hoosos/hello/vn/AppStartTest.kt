@@ -1,5 +1,6 @@
 package wang.hoosos.hello.vn
 
+import android.content.res.Configuration
 import android.os.SystemClock
 import android.widget.ProgressBar
 import hellovpn.AppPrefs
@@ -18,6 +19,12 @@ import wang.hoosos.hello.vn.app.setting.SplashActivity
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
+    private val landscape = Configuration().apply { orientation = Configuration.ORIENTATION_LANDSCAPE }
+
+    private fun startedScreens() =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+            .map { it.component!!.className }.toList()
+
     @Test
     fun splashRunsSevenSecondsIntoHomeOnceAndIgnoresBack() {
         val start = SystemClock.uptimeMillis()
@@ -32,10 +39,15 @@ class AppStartTest {
         assertNull(shadowOf(splash).nextStartedActivity)
         assertTrue(splash.isFinishing)
 
-        val again = Robolectric.buildActivity(SplashActivity::class.java).create().get()
+        val again = Robolectric.buildActivity(SplashActivity::class.java).create()
         assertEquals(2, AppPrefs.getSplashCounter2())
-        again.onBackPressed()
-        assertFalse(again.isFinishing)
+        again.get().onBackPressed()
+        assertFalse(again.get().isFinishing)
+
+        // A splash recreated midway by a rotation opens home once.
+        again.start().resume().configurationChange(landscape)
+        Launch.idle(8)
+        assertEquals(listOf(MainActivity::class.java.name), startedScreens())
     }
 
     @Test
@@ -52,6 +64,10 @@ class AppStartTest {
         assertFalse(AppPrefs.isReady())
         splash.pause().stop()
         assertTrue(splash.get().isFinishing)
+
+        // Nor is a rotation of the screen.
+        home.configurationChange(landscape)
+        assertFalse(SplashActivity::class.java.name in startedScreens())
 
         home.get().pendingReturn = false
         home.pause().stop()

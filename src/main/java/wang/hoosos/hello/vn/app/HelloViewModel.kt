@@ -96,6 +96,7 @@ class HelloViewModel(
                 sb.append(line)
                 line = bufferedReader.readLine()
             }
+            bufferedReader.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -211,7 +212,7 @@ class HelloViewModel(
                         have.ping = hs.ping
                         have.quality = hs.quality
                         if (fastest == null || fastest!!.ping > hs.ping) {
-                            fastest = hs
+                            fastest = have
                         }
                     }
                 }
@@ -243,7 +244,7 @@ class HelloViewModel(
         try {
             val content = application.assets.open("template.1.0.2.ovpn")
             var config = ByteArray(content.available())
-            content.read(config)
+            content.use { it.read(config) }
             var config_8Str = String(config, Charset.forName("UTF-8"))
             val host = helloServerLive.value!!.addr
             val port = helloServerLive.value!!.port
@@ -267,6 +268,7 @@ class HelloViewModel(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
 
         return true
@@ -277,14 +279,17 @@ class HelloViewModel(
 
         lastConnectedServer = helloServerLive.value!!
         if (shouldConnectByRate()) {
-            buildVpnProfile()
-            VPNLaunchHelper.startOpenVpn(vpnProfile, application)
-            handler.postDelayed({
-                VpnStatus.updateStateString(
-                    "VPN_CONNECT_TIMEOUT", "",
-                    R.string.state_connecte_fail, ConnectionStatus.LEVEL_NOTCONNECTED
-                )
-            }, 30 * 1000L)
+            if (buildVpnProfile()) {
+                VPNLaunchHelper.startOpenVpn(vpnProfile, application)
+                handler.postDelayed({
+                    VpnStatus.updateStateString(
+                        "VPN_CONNECT_TIMEOUT", "",
+                        R.string.state_connecte_fail, ConnectionStatus.LEVEL_NOTCONNECTED
+                    )
+                }, 30 * 1000L)
+            } else {
+                reportConnectFail()
+            }
         } else {
             VpnStatus.updateStateString(
                 "VPN_CONNECTING", "",

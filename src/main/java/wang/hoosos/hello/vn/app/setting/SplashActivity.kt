@@ -73,6 +73,14 @@ class SplashActivity : HelloActivity() {
         animator.start()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A destroyed splash, such as one recreated by a rotation, leaves the navigation to its
+        // successor.
+        canNavigate = false
+        animator.cancel()
+    }
+
     /**
      * Back is ignored, so the splash can only be left by the timed navigation.
      */
