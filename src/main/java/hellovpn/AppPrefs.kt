@@ -2,14 +2,12 @@ package hellovpn
 
 import android.app.Activity
 import android.content.Context
-import java.lang.ref.WeakReference
 
 object AppPrefs {
     private const val PLAY_STORE = "com.android.vending"
 
     private var debug = false
     private lateinit var context: Context
-    private var currentActivity: WeakReference<Activity>? = null
     private var ready = false
     private var commentSent by PreferenceDelegate("key_hello_comment", false)
     private var splashCount by PreferenceDelegate("key_hello_splash_counter", 0)
@@ -21,9 +19,10 @@ object AppPrefs {
 
     fun isDebug() = debug
 
-    fun setCurrentActivity(activity: Activity) {
-        currentActivity = WeakReference(activity)
-    }
+    /**
+     * Called on each resume; nothing here reads the current activity, so none is kept.
+     */
+    fun setCurrentActivity(activity: Activity) {}
 
     fun setReady(ready: Boolean) {
         this.ready = ready
