@@ -1,7 +1,7 @@
 // Stand-in for OpenVPN for Android's ConfigParser: reads the directives of an .ovpn text.
 package de.blinkt.openvpn.core
 
-import e1.a_2
+import de.blinkt.openvpn.VpnProfile
 import java.io.Reader
 
 class ConfigParser {
@@ -23,8 +23,8 @@ class ConfigParser {
     /**
      * A profile for the first remote server: its host, port and protocol.
      */
-    fun convertProfile(): a_2 {
-        val profile = a_2()
+    fun convertProfile(): VpnProfile {
+        val profile = VpnProfile()
         options["proto"]?.firstOrNull()?.firstOrNull()?.let { profile.useUdp = !it.startsWith("tcp") }
         options["remote"]?.firstOrNull()?.let { remote ->
             profile.serverName = remote.getOrNull(0)

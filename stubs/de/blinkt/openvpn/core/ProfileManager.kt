@@ -2,26 +2,26 @@
 package de.blinkt.openvpn.core
 
 import android.content.Context
-import e1.a_2
+import de.blinkt.openvpn.VpnProfile
 
 class ProfileManager private constructor() {
-    private val profiles = HashMap<String, a_2>()
+    private val profiles = HashMap<String, VpnProfile>()
 
-    fun addProfile(profile: a_2) {
+    fun addProfile(profile: VpnProfile) {
         profiles[profile.uuid] = profile
     }
 
-    fun get(uuid: String?): a_2? = profiles[uuid]
+    fun get(uuid: String?): VpnProfile? = profiles[uuid]
 
     companion object {
         private var instance: ProfileManager? = null
-        private var connectedProfile: a_2? = null
+        private var connectedProfile: VpnProfile? = null
 
         @Synchronized
         fun getInstance(context: Context): ProfileManager =
             instance ?: ProfileManager().also { instance = it }
 
-        fun setConnectedVpnProfile(context: Context, profile: a_2) {
+        fun setConnectedVpnProfile(context: Context, profile: VpnProfile) {
             connectedProfile = profile
         }
 

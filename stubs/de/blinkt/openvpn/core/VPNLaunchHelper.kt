@@ -3,11 +3,11 @@ package de.blinkt.openvpn.core
 
 import android.content.Context
 import android.content.Intent
-import e1.a_2
+import de.blinkt.openvpn.VpnProfile
 
 object VPNLaunchHelper {
 
-    fun startOpenVpn(profile: a_2, context: Context) {
+    fun startOpenVpn(profile: VpnProfile, context: Context) {
         val intent = Intent(context, OpenVPNService::class.java)
             .putExtra(OpenVPNService.EXTRA_PROFILE_UUID, profile.uuid)
         context.startService(intent)

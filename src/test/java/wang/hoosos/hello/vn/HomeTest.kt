@@ -110,8 +110,8 @@ class HomeTest : OnHome() {
         val profile = ProfileManager.getInstance(app).get(intent.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID))!!
         assertEquals(server.addr, profile.serverName)
         assertEquals(server.port, profile.serverPort)
-        assertTrue(profile.f0)
-        assertTrue(profile.e0.containsAll(listOf("com.whatsapp", "org.kman.AquaMail", app.packageName)))
+        assertTrue(profile.mAllowedAppsVpnAreDisallowed)
+        assertTrue(profile.mAllowedAppsVpn.containsAll(listOf("com.whatsapp", "org.kman.AquaMail", app.packageName)))
 
         Launch.service.onStartCommand(intent, 0, 1)
         Launch.idle(1)

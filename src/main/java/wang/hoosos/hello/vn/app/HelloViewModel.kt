@@ -9,6 +9,7 @@ import android.os.RemoteException
 import android.text.TextUtils
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import de.blinkt.openvpn.VpnProfile
 import de.blinkt.openvpn.core.ConfigParser
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.ProfileManager
@@ -41,7 +42,7 @@ class HelloViewModel(
     val servers = mutableListOf<HelloServer>()
 
     private var selectedServer by PreferenceDelegate("key_hello_local_server", "")
-    private lateinit var vpnProfile: e1.a_2
+    private lateinit var vpnProfile: VpnProfile
 
     var vpnService: OpenVPNService? = null
 
@@ -103,88 +104,88 @@ class HelloViewModel(
         return sb.toString()
     }
 
-    private fun excludeAppsFromVpn(vpnProfile: e1.a_2) {
-        vpnProfile.e0.add("com.android.game");
-        vpnProfile.e0.add("com.utorrent.client");
-        vpnProfile.e0.add("com.torrent.client");
-        vpnProfile.e0.add("com.tor.client");
-        vpnProfile.e0.add("com.insta.client");
-        vpnProfile.e0.add("com.facebook.client");
-        vpnProfile.e0.add("com.get.client");
-        vpnProfile.e0.add("com.yahoo.mobile.client.android.mail");
-        vpnProfile.e0.add("com.yahoo.mobile.client.android.mail.lite");
-        vpnProfile.e0.add("com.samsung.android.email.provider");
-        vpnProfile.e0.add("com.my.mail");
-        vpnProfile.e0.add("com.tencent.androidqqmail");
-        vpnProfile.e0.add("com.netease.mail");
-        vpnProfile.e0.add("com.netease.mobimail");
-        vpnProfile.e0.add("com.corp21cn.mail189");
-        vpnProfile.e0.add("com.alibaba.cloudmail");
-        vpnProfile.e0.add("com.apkpure.aegon");
-        vpnProfile.e0.add("park.outlook.sign.in.client");
-        vpnProfile.e0.add("com.mail.emails");
-        vpnProfile.e0.add("com.syntomo.email");
-        vpnProfile.e0.add("eu.faircode.email");
-        vpnProfile.e0.add("com.criptext.mail");
-        vpnProfile.e0.add("ch.protonmail.android");
-        vpnProfile.e0.add("com.pingapp.app");
-        vpnProfile.e0.add("me.bluemail.mail");
-        vpnProfile.e0.add("com.tohsoft.mail.email.emailclient");
-        vpnProfile.e0.add("com.cleanmail.hotmail");
-        vpnProfile.e0.add("com.tohsoft.mail.email.emailclient.pro");
-        vpnProfile.e0.add("io.cleanfox.android");
-        vpnProfile.e0.add("com.fsck.k9");
-        vpnProfile.e0.add("com.ap.transmission.btc");
-        vpnProfile.e0.add("com.halle.torrentdownloader");
-        vpnProfile.e0.add("com.samp.money.carinsurance");
-        vpnProfile.e0.add("com.bittorrent.client");
-        vpnProfile.e0.add("com.better.app.torrent");
-        vpnProfile.e0.add("cn.cj.pe");
-        vpnProfile.e0.add("com.asiainfo.android");
-        vpnProfile.e0.add("com.sina.mail.free");
-        vpnProfile.e0.add("com.sohu.mail.client.cordova");
-        vpnProfile.e0.add("com.mobile.wmail");
-        vpnProfile.e0.add("com.kingsoft.email");
-        vpnProfile.e0.add("com.xunlei.filemail");
-        vpnProfile.e0.add("cn.mailchat.campus");
-        vpnProfile.e0.add("com.ninefolders.hd3");
-        vpnProfile.e0.add("com.cloudmagic.mail");
-        vpnProfile.e0.add("com.readdle.spark");
-        vpnProfile.e0.add("com.trtf.blue");
-        vpnProfile.e0.add("idm.internet.download.manager.plus");
-        vpnProfile.e0.add("com.delphicoder.flud");
-        vpnProfile.e0.add("com.xiajbsou.magnet.torrentsearchdownloadplay");
-        vpnProfile.e0.add("com.akingi.torrent");
-        vpnProfile.e0.add("com.dv.adm");
-        vpnProfile.e0.add("de.tutao.tutanota");
-        vpnProfile.e0.add("com.yomail.app");
-        vpnProfile.e0.add("com.xunlei.downloadprovider");
-        vpnProfile.e0.add("com.easilydo.mail");
-        vpnProfile.e0.add("org.kman.AquaMail");
-        vpnProfile.e0.add("com.modianxiazai");
-        vpnProfile.e0.add("com.flash.download");
-        vpnProfile.e0.add("co.we.torrent");
-        vpnProfile.e0.add("com.vuze.torrent.downloader");
-        vpnProfile.e0.add("cn.sddman.downloadllsts");
-        vpnProfile.e0.add("cn.babayu.hotvideo");
-        vpnProfile.e0.add("com.bt.star");
+    private fun excludeAppsFromVpn(vpnProfile: VpnProfile) {
+        vpnProfile.mAllowedAppsVpn.add("com.android.game");
+        vpnProfile.mAllowedAppsVpn.add("com.utorrent.client");
+        vpnProfile.mAllowedAppsVpn.add("com.torrent.client");
+        vpnProfile.mAllowedAppsVpn.add("com.tor.client");
+        vpnProfile.mAllowedAppsVpn.add("com.insta.client");
+        vpnProfile.mAllowedAppsVpn.add("com.facebook.client");
+        vpnProfile.mAllowedAppsVpn.add("com.get.client");
+        vpnProfile.mAllowedAppsVpn.add("com.yahoo.mobile.client.android.mail");
+        vpnProfile.mAllowedAppsVpn.add("com.yahoo.mobile.client.android.mail.lite");
+        vpnProfile.mAllowedAppsVpn.add("com.samsung.android.email.provider");
+        vpnProfile.mAllowedAppsVpn.add("com.my.mail");
+        vpnProfile.mAllowedAppsVpn.add("com.tencent.androidqqmail");
+        vpnProfile.mAllowedAppsVpn.add("com.netease.mail");
+        vpnProfile.mAllowedAppsVpn.add("com.netease.mobimail");
+        vpnProfile.mAllowedAppsVpn.add("com.corp21cn.mail189");
+        vpnProfile.mAllowedAppsVpn.add("com.alibaba.cloudmail");
+        vpnProfile.mAllowedAppsVpn.add("com.apkpure.aegon");
+        vpnProfile.mAllowedAppsVpn.add("park.outlook.sign.in.client");
+        vpnProfile.mAllowedAppsVpn.add("com.mail.emails");
+        vpnProfile.mAllowedAppsVpn.add("com.syntomo.email");
+        vpnProfile.mAllowedAppsVpn.add("eu.faircode.email");
+        vpnProfile.mAllowedAppsVpn.add("com.criptext.mail");
+        vpnProfile.mAllowedAppsVpn.add("ch.protonmail.android");
+        vpnProfile.mAllowedAppsVpn.add("com.pingapp.app");
+        vpnProfile.mAllowedAppsVpn.add("me.bluemail.mail");
+        vpnProfile.mAllowedAppsVpn.add("com.tohsoft.mail.email.emailclient");
+        vpnProfile.mAllowedAppsVpn.add("com.cleanmail.hotmail");
+        vpnProfile.mAllowedAppsVpn.add("com.tohsoft.mail.email.emailclient.pro");
+        vpnProfile.mAllowedAppsVpn.add("io.cleanfox.android");
+        vpnProfile.mAllowedAppsVpn.add("com.fsck.k9");
+        vpnProfile.mAllowedAppsVpn.add("com.ap.transmission.btc");
+        vpnProfile.mAllowedAppsVpn.add("com.halle.torrentdownloader");
+        vpnProfile.mAllowedAppsVpn.add("com.samp.money.carinsurance");
+        vpnProfile.mAllowedAppsVpn.add("com.bittorrent.client");
+        vpnProfile.mAllowedAppsVpn.add("com.better.app.torrent");
+        vpnProfile.mAllowedAppsVpn.add("cn.cj.pe");
+        vpnProfile.mAllowedAppsVpn.add("com.asiainfo.android");
+        vpnProfile.mAllowedAppsVpn.add("com.sina.mail.free");
+        vpnProfile.mAllowedAppsVpn.add("com.sohu.mail.client.cordova");
+        vpnProfile.mAllowedAppsVpn.add("com.mobile.wmail");
+        vpnProfile.mAllowedAppsVpn.add("com.kingsoft.email");
+        vpnProfile.mAllowedAppsVpn.add("com.xunlei.filemail");
+        vpnProfile.mAllowedAppsVpn.add("cn.mailchat.campus");
+        vpnProfile.mAllowedAppsVpn.add("com.ninefolders.hd3");
+        vpnProfile.mAllowedAppsVpn.add("com.cloudmagic.mail");
+        vpnProfile.mAllowedAppsVpn.add("com.readdle.spark");
+        vpnProfile.mAllowedAppsVpn.add("com.trtf.blue");
+        vpnProfile.mAllowedAppsVpn.add("idm.internet.download.manager.plus");
+        vpnProfile.mAllowedAppsVpn.add("com.delphicoder.flud");
+        vpnProfile.mAllowedAppsVpn.add("com.xiajbsou.magnet.torrentsearchdownloadplay");
+        vpnProfile.mAllowedAppsVpn.add("com.akingi.torrent");
+        vpnProfile.mAllowedAppsVpn.add("com.dv.adm");
+        vpnProfile.mAllowedAppsVpn.add("de.tutao.tutanota");
+        vpnProfile.mAllowedAppsVpn.add("com.yomail.app");
+        vpnProfile.mAllowedAppsVpn.add("com.xunlei.downloadprovider");
+        vpnProfile.mAllowedAppsVpn.add("com.easilydo.mail");
+        vpnProfile.mAllowedAppsVpn.add("org.kman.AquaMail");
+        vpnProfile.mAllowedAppsVpn.add("com.modianxiazai");
+        vpnProfile.mAllowedAppsVpn.add("com.flash.download");
+        vpnProfile.mAllowedAppsVpn.add("co.we.torrent");
+        vpnProfile.mAllowedAppsVpn.add("com.vuze.torrent.downloader");
+        vpnProfile.mAllowedAppsVpn.add("cn.sddman.downloadllsts");
+        vpnProfile.mAllowedAppsVpn.add("cn.babayu.hotvideo");
+        vpnProfile.mAllowedAppsVpn.add("com.bt.star");
 
-        vpnProfile.e0.add("com.android.email")
-        vpnProfile.e0.add("com.google.android.gm")
-        vpnProfile.e0.add("com.google.android.gm.lite")
-        vpnProfile.e0.add("com.microsoft.office.outlook")
-        vpnProfile.e0.add("com.checketry.downloadmanager")
-        vpnProfile.e0.add("com.frostwire.android")
-        vpnProfile.e0.add("org.proninyaroslav.libretorrent")
-        vpnProfile.e0.add("intelligems.torrdroid")
-        vpnProfile.e0.add("org.transdroid.lite")
-        vpnProfile.e0.add("thu.tagsoft.ttorrent.lite")
+        vpnProfile.mAllowedAppsVpn.add("com.android.email")
+        vpnProfile.mAllowedAppsVpn.add("com.google.android.gm")
+        vpnProfile.mAllowedAppsVpn.add("com.google.android.gm.lite")
+        vpnProfile.mAllowedAppsVpn.add("com.microsoft.office.outlook")
+        vpnProfile.mAllowedAppsVpn.add("com.checketry.downloadmanager")
+        vpnProfile.mAllowedAppsVpn.add("com.frostwire.android")
+        vpnProfile.mAllowedAppsVpn.add("org.proninyaroslav.libretorrent")
+        vpnProfile.mAllowedAppsVpn.add("intelligems.torrdroid")
+        vpnProfile.mAllowedAppsVpn.add("org.transdroid.lite")
+        vpnProfile.mAllowedAppsVpn.add("thu.tagsoft.ttorrent.lite")
 
-        vpnProfile.e0.add("com.facebook.katana")
-        vpnProfile.e0.add("com.facebook.lite")
-        vpnProfile.e0.add("com.facebook.orca")
-        vpnProfile.e0.add("com.instagram.android")
-        vpnProfile.e0.add("com.whatsapp")
+        vpnProfile.mAllowedAppsVpn.add("com.facebook.katana")
+        vpnProfile.mAllowedAppsVpn.add("com.facebook.lite")
+        vpnProfile.mAllowedAppsVpn.add("com.facebook.orca")
+        vpnProfile.mAllowedAppsVpn.add("com.instagram.android")
+        vpnProfile.mAllowedAppsVpn.add("com.whatsapp")
     }
 
     fun loadServers(autoSelect: Boolean) {
@@ -253,17 +254,17 @@ class HelloViewModel(
             val vp = ConfigParser()
             vp.parseConfig(InputStreamReader(configStr.byteInputStream()))
             vpnProfile = vp.convertProfile()
-            if (vpnProfile.b(application) == R.string.no_error_found) {
-                vpnProfile.e = Build.MODEL
-                vpnProfile.h0 = application.packageName
-                vpnProfile.f0 = true
-                vpnProfile.e0.clear()
+            if (vpnProfile.checkProfile(application) == R.string.no_error_found) {
+                vpnProfile.mName = Build.MODEL
+                vpnProfile.mProfileCreator = application.packageName
+                vpnProfile.mAllowedAppsVpnAreDisallowed = true
+                vpnProfile.mAllowedAppsVpn.clear()
                 excludeAppsFromVpn(vpnProfile)
-                vpnProfile.e0.add(application.packageName)
+                vpnProfile.mAllowedAppsVpn.add(application.packageName)
                 val pm = ProfileManager.getInstance(application)
                 pm.addProfile(vpnProfile)
             } else {
-                val error = application.getString(vpnProfile.b(application))
+                val error = application.getString(vpnProfile.checkProfile(application))
                 throw RemoteException(error)
             }
         } catch (e: Exception) {

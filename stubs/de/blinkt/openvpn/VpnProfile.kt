@@ -1,24 +1,24 @@
-// Stand-in for OpenVPN for Android's VpnProfile, under the name that this app's build gave it.
-package e1
+// Stand-in for OpenVPN for Android's VpnProfile.
+package de.blinkt.openvpn
 
 import android.content.Context
 import java.util.UUID
 import wang.hoosos.hello.vn.R
 
-class a_2 {
+class VpnProfile {
     val uuid: String = UUID.randomUUID().toString()
 
     /** The profile's name. */
-    var e: String? = null
+    var mName: String? = null
 
     /** The package that created the profile. */
-    var h0: String? = null
+    var mProfileCreator: String? = null
 
-    /** True when the app set [e0] lists the apps kept out of the VPN. */
-    var f0 = false
+    /** True when [mAllowedAppsVpn] lists the apps kept out of the VPN. */
+    var mAllowedAppsVpnAreDisallowed = false
 
-    /** The app packages that [f0] applies to. */
-    val e0 = HashSet<String>()
+    /** The app packages that [mAllowedAppsVpnAreDisallowed] applies to. */
+    val mAllowedAppsVpn = HashSet<String>()
 
     var serverName: String? = null
     var serverPort = 1194
@@ -27,6 +27,6 @@ class a_2 {
     /**
      * R.string.no_error_found when the profile can connect, else the id of what is missing.
      */
-    fun b(context: Context): Int =
+    fun checkProfile(context: Context): Int =
         if (serverName.isNullOrEmpty()) R.string.no_remote_defined else R.string.no_error_found
 }
