@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import androidx.appcompat.widget.Toolbar
 
-import hellovpn.StatusBarUtil as StatusBarUtils
+import hellovpn.StatusBarUtil
 
 import wang.hoosos.hello.vn.R
 import wang.hoosos.hello.vn.app.HelloActivity
@@ -15,10 +15,10 @@ class IllustrateUsActivity: HelloActivity(){
         this.setContentView(R.layout.activity_illustrate)
         val toolbar = findViewById<Toolbar>(R.id.illustrate_toolbar)
         this.setSupportActionBar(toolbar)
-        StatusBarUtils.setStatusBarTransparentBasic(this)
+        StatusBarUtil.setStatusBarTransparentBasic(this)
         // Order matters: the status bar is made transparent first, then the toolbar is padded for
         // it.
-        StatusBarUtils.addStatusBarPadding(this, toolbar)
+        StatusBarUtil.addStatusBarPadding(this, toolbar)
         toolbar.setNavigationOnClickListener { view ->
             this.finish()
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 
 import java.util.ArrayList
 
-import hellovpn.StatusBarUtil as StatusBarUtils
+import hellovpn.StatusBarUtil
 
 import adapter.AppItemAdapter
 
@@ -29,8 +29,8 @@ class HelloAppActivity: HelloActivity() {
         this.setContentView(R.layout.activity_hello_proxy)
         val toolbar = this.findViewById<Toolbar>(R.id.server_toolbar)
         this.setSupportActionBar(toolbar)
-        StatusBarUtils.makeStatusBarTransparent(this)
-        StatusBarUtils.addStatusBarPadding(this, toolbar)
+        StatusBarUtil.makeStatusBarTransparent(this)
+        StatusBarUtil.addStatusBarPadding(this, toolbar)
         toolbar.setNavigationOnClickListener { view ->
             this.finish()
         }

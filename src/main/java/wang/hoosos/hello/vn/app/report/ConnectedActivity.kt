@@ -13,7 +13,7 @@ import de.blinkt.openvpn.core.OpenVPNService
 import de.hdodenhof.circleimageview.CircleImageView
 
 import util.HelloUtils
-import hellovpn.StatusBarUtil as StatusBarUtils
+import hellovpn.StatusBarUtil
 
 import wang.hoosos.hello.vn.R
 import wang.hoosos.hello.vn.app.HelloActivity
@@ -36,8 +36,8 @@ class ConnectedActivity: HelloActivity() {
         this.topContainer = nativeAdContainer
 
         this.intent.getBooleanExtra("SHOW_INS", false)
-        StatusBarUtils.makeStatusBarTransparent(this)
-        StatusBarUtils.addStatusBarPadding(this, toolbar)
+        StatusBarUtil.makeStatusBarTransparent(this)
+        StatusBarUtil.addStatusBarPadding(this, toolbar)
         toolbar.setNavigationOnClickListener { v ->
             this.finish()
         }
