@@ -37,13 +37,13 @@ object AppPrefs {
         commentSent = comment
     }
 
-    fun isComment2() = commentSent
+    fun isComment() = commentSent
 
     fun setSplashCounter(counter: Int) {
         splashCount = counter
     }
 
-    fun getSplashCounter2() = splashCount
+    fun getSplashCounter() = splashCount
 
     fun dpToPx(context: Context, dp: Int): Int =
         (dp * context.resources.displayMetrics.density + 0.5f).toInt()

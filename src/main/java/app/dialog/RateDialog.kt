@@ -81,9 +81,9 @@ class RateDialog(context: Context) : Dialog(context) {
 
         val ok = findViewById<View>(R.id.rate_ok)
         ok.setOnClickListener {
-            // Only 4 or 5 stars open the store page, and only while isComment2() is false. The
+            // Only 4 or 5 stars open the store page, and only while isComment() is false. The
             // flag is set before the store opens; any other case gets the toast.
-            if (selectedStars > 3 && !AppPrefs.isComment2()) {
+            if (selectedStars > 3 && !AppPrefs.isComment()) {
                 AppPrefs.setComment(true)
                 val intent = Intent(
                     Intent.ACTION_VIEW, Uri.parse(

@@ -32,7 +32,7 @@ class AppStartTest {
         val splash = Launch.launcher()
         assertTrue(splash is SplashActivity)
         assertTrue(SystemClock.uptimeMillis() - start in 7000L..7500L)
-        assertEquals(1, AppPrefs.getSplashCounter2())
+        assertEquals(1, AppPrefs.getSplashCounter())
         assertTrue((splash as SplashActivity).getHelloViewModel().servers.isNotEmpty())
         assertEquals(100, splash.findViewById<ProgressBar>(R.id.splash_progressbar).progress)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
@@ -40,7 +40,7 @@ class AppStartTest {
         assertTrue(splash.isFinishing)
 
         val again = Robolectric.buildActivity(SplashActivity::class.java).create()
-        assertEquals(2, AppPrefs.getSplashCounter2())
+        assertEquals(2, AppPrefs.getSplashCounter())
         again.get().onBackPressed()
         assertFalse(again.get().isFinishing)
 

@@ -186,7 +186,7 @@ class ScreensTest : OnHome() {
         val store = shadowOf(settings).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertTrue(store.dataString!!.endsWith("id=" + app.packageName))
-        assertTrue(AppPrefs.isComment2())
+        assertTrue(AppPrefs.isComment())
 
         rate(settings, R.id.rate_star_five)
         assertNull(shadowOf(settings).nextStartedActivity)
@@ -199,7 +199,7 @@ class ScreensTest : OnHome() {
         rate(settings, R.id.rate_star_two)
         assertNull(shadowOf(settings).nextStartedActivity)
         assertEquals("Thank you for your review", ShadowToast.getTextOfLatestToast())
-        assertFalse(AppPrefs.isComment2())
+        assertFalse(AppPrefs.isComment())
 
         settings.findViewById<TextView>(R.id.setting_rate).performClick()
         val dialog = ShadowDialog.getLatestDialog()

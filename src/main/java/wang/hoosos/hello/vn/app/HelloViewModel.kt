@@ -87,7 +87,7 @@ class HelloViewModel(
         helloServerLive.postValue(server)
     }
 
-    fun getJsonConf2(context: Context): String {
+    fun getJsonConf(context: Context): String {
         val sb = StringBuilder()
         try {
             val stream = context.assets.open("servers.conf")
@@ -237,7 +237,7 @@ class HelloViewModel(
 
     fun parseServers(context: Context): List<HelloServer> {
         val type: Type = ServerListType().type
-        val json = getJsonConf2(context)
+        val json = getJsonConf(context)
         return Gson().fromJson(json, type)
     }
 

@@ -39,7 +39,7 @@ class SplashActivity : HelloActivity() {
         setContentView(R.layout.activity_splash)
         StatusBarUtil.makeStatusBarTransparent(this)
         StatusBarUtil.setStatusBarTransparentBasic(this)
-        AppPrefs.setSplashCounter(AppPrefs.getSplashCounter2() + 1)
+        AppPrefs.setSplashCounter(AppPrefs.getSplashCounter() + 1)
 
         SplashTasks.run(this)
         val progress: ProgressBar = findViewById<ProgressBar>(R.id.splash_progressbar)
