@@ -88,9 +88,9 @@ class HelloApplication: Application(), ViewModelStoreOwner {
                     } else {
                         // On return to the foreground, any activity not listed in activityAliases
                         // sends the user through SplashActivity with TO_FRONT set.
-                        val b2f = Intent(activity, SplashActivity::class.java)
-                        b2f.putExtra("TO_FRONT", true)
-                        activity.startActivity(b2f)
+                        val splashIntent = Intent(activity, SplashActivity::class.java)
+                        splashIntent.putExtra("TO_FRONT", true)
+                        activity.startActivity(splashIntent)
                         AppPrefs.setReady(true)
                     }
 

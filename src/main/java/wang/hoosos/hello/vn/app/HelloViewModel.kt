@@ -246,14 +246,14 @@ class HelloViewModel(
             val content = application.assets.open("template.1.0.2.ovpn")
             var config = ByteArray(content.available())
             content.use { it.read(config) }
-            var config_8Str = String(config, Charset.forName("UTF-8"))
+            var template = String(config, Charset.forName("UTF-8"))
             val host = helloServerLive.value!!.addr
             val port = helloServerLive.value!!.port
-            val configStr = String.format(config_8Str, host, port)
+            val configStr = String.format(template, host, port)
 
-            val vp = ConfigParser()
-            vp.parseConfig(InputStreamReader(configStr.byteInputStream()))
-            vpnProfile = vp.convertProfile()
+            val parser = ConfigParser()
+            parser.parseConfig(InputStreamReader(configStr.byteInputStream()))
+            vpnProfile = parser.convertProfile()
             if (vpnProfile.checkProfile(application) == R.string.no_error_found) {
                 vpnProfile.mName = Build.MODEL
                 vpnProfile.mProfileCreator = application.packageName

@@ -58,8 +58,8 @@ class HelloAppActivity: HelloActivity() {
                     // 只列出非系统应用
                     if (pck.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
                         val appName = pck.applicationInfo.loadLabel(activity.packageManager).toString()
-                        val packageName = pck.applicationInfo.loadIcon(activity.packageManager)
-                        appList.add(AppItem(appName, packageName))
+                        val icon = pck.applicationInfo.loadIcon(activity.packageManager)
+                        appList.add(AppItem(appName, icon))
                     }
                 }
             }

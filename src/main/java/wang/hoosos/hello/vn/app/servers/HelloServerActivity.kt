@@ -29,20 +29,20 @@ class HelloServerActivity : HelloActivity() {
 
         // Requires a current server: the !! calls throw if helloServerLive has no value when
         // this screen opens.
-        val sa = ServerAdapter(
+        val serverAdapter = ServerAdapter(
             getHelloApplication(),
             R.layout.server_item,
             model.servers,
             model.helloServerLive.value!!,
-        ) { sv ->
-            model.selectServer(sv)
+        ) { server ->
+            model.selectServer(server)
             // Picking a server closes the list and returns to the previous screen.
             finish()
         }
 
         val listView: ListView = findViewById<ListView>(R.id.viewPaper)
 
-        listView.adapter = sa
+        listView.adapter = serverAdapter
 
     }
 }
