@@ -53,7 +53,7 @@ class MainActivity : VPNActivity() {
     private lateinit var rotate: RotateAnimation
 
     private lateinit var helloViewModel: HelloViewModel
-    private lateinit var loadingDialog: RateDialog
+    private lateinit var rateDialog: RateDialog
     private lateinit var connectedDialog: CountdownDialog
 
     /**
@@ -63,7 +63,7 @@ class MainActivity : VPNActivity() {
     private var lastClickTime = 0L
 
     // 0: off, 1: connecting, 2: connected, 3: failed
-    private var STATUS_CODE = 0
+    private var statusCode = 0
     /**
      * The value 0..3 matches the auto, UDP, TCP and IKEv2 labels, and 0 is the initial selection.
      */
@@ -139,7 +139,7 @@ class MainActivity : VPNActivity() {
         topContainer = findViewById(R.id.native_ad_container_hello)
         bottomContainer = findViewById(R.id.banner_ad_container_hello)
 
-        loadingDialog = RateDialog(this)
+        rateDialog = RateDialog(this)
         connectedDialog = CountdownDialog(this)
         // Closing the countdown dialog always opens the connected report with SHOW_INS set.
         connectedDialog.setOnDismissListener {
@@ -174,13 +174,12 @@ class MainActivity : VPNActivity() {
             }
         })
 
-        val interpolator = LinearInterpolator()
-        rotate.setInterpolator(interpolator)
+        rotate.interpolator = LinearInterpolator()
 
-        // One turn takes 8 s. A repeat count of -1 repeats forever, and fillAfter keeps the last
-        // angle if the animation is cancelled.
+        // One turn takes 8 s. An infinite repeat count repeats forever, and fillAfter keeps the
+        // last angle if the animation is cancelled.
         rotate.duration = 8000
-        rotate.repeatCount = -1
+        rotate.repeatCount = Animation.INFINITE
         rotate.fillAfter = true
         rotate.startOffset = 10
 
@@ -194,7 +193,7 @@ class MainActivity : VPNActivity() {
 
             // Off and failed both start a new connection, while connecting and connected both
             // stop. Only a stop from connected sets the pending return.
-            when (STATUS_CODE) {
+            when (statusCode) {
                 0 -> {
                     prepareVpn()
                 }
@@ -220,7 +219,7 @@ class MainActivity : VPNActivity() {
         // only a later switch to 2 does.
         var toInit = false
         helloViewModel.stateLive.observe(this) { status ->
-            STATUS_CODE = status
+            statusCode = status
             when (status) {
                 0 -> {
                     statusBackground.setBackgroundResource(R.drawable.hello_home_status_bg_off)

@@ -3,8 +3,6 @@ package wang.hoosos.hello.vn.app.report
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
@@ -32,8 +30,7 @@ class ConnectedActivity: HelloActivity() {
         this.setContentView(R.layout.activity_connected)
         val toolbar = findViewById<Toolbar>(R.id.report_toolbar)
         this.setSupportActionBar(toolbar)
-        val nativeAdContainer = findViewById<View>(R.id.native_ad_container_hello) as ViewGroup
-        this.topContainer = nativeAdContainer
+        this.topContainer = findViewById(R.id.native_ad_container_hello)
 
         this.intent.getBooleanExtra("SHOW_INS", false)
         StatusBarUtil.makeStatusBarTransparent(this)
@@ -63,8 +60,7 @@ class ConnectedActivity: HelloActivity() {
             ConnectedActivity.updateSpeed(reportSpeedDownload, reportSpeedUpload, speeds)
         })
 
-        val bannerAdContainer = findViewById<View>(R.id.banner_ad_container_hello) as ViewGroup
-        this.bottomContainer = bannerAdContainer
+        this.bottomContainer = findViewById(R.id.banner_ad_container_hello)
     }
 
     override fun onPause() {

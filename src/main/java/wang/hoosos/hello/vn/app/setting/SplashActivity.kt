@@ -49,24 +49,23 @@ class SplashActivity : HelloActivity() {
         animator.interpolator = DecelerateInterpolator(1.2f)
         animator.addUpdateListener { a -> updateProgress(progress, a) }
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 // Both the normal end and the cancel path arrive here, so only the first call
                 // navigates.
                 if (canNavigate) {
                     canNavigate = false
-                    val i = Intent(this@SplashActivity, MainActivity::class.java)
-                    startActivity(i)
+                    startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                     finish()
                 }
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
             }
 
         })
