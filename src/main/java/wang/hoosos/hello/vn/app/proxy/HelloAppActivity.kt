@@ -66,8 +66,8 @@ class HelloAppActivity: HelloActivity() {
             val application = activity.getHelloApplication()
             // Clicks on an item do nothing.
             val adapter = AppItemAdapter(application, R.layout.app_item, appList) { }
-            val viewPaper = activity.findViewById<ListView>(R.id.viewPaper)
-            viewPaper.setAdapter(adapter)
+            val listView = activity.findViewById<ListView>(R.id.viewPaper)
+            listView.setAdapter(adapter)
         }
     }
 }
